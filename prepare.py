@@ -1,7 +1,7 @@
-"""Run by Maven first: puts androidx and its R classes on the class path and makes the resource apk."""
+"""Run by Maven first: puts androidx and its R classes on the class path; makes the resource apk."""
 import glob, io, os, re, subprocess, zipfile
 
-# group (androidx. unless org.) version: artifacts (AARs, or jars so named); the last five are for tests
+# group (androidx. unless org.) version: artifacts (AARs, or jars so named); the last six are for tests
 ARTIFACTS = """
 compose.animation 1.8.2: animation-android animation-core-android
 compose.foundation 1.8.2: foundation-android foundation-layout-android
@@ -25,8 +25,9 @@ compose.ui 1.7.6: ui-test-android ui-test-junit4-android
 test 1.8.0: monitor
 test 1.7.0: core
 test.espresso 3.7.0: espresso-core espresso-idling-resource
-org.jetbrains.kotlinx 1.8.1: kotlinx-coroutines-test-jvm.jar"""
-ids = {}  # one R id in the app range per type and name
+org.jetbrains.kotlinx 1.8.1: kotlinx-coroutines-test-jvm.jar
+org.hamcrest 1.3: hamcrest-library.jar"""
+ids = {}  # one app-range id per type and name
 
 
 def unpack(path):

@@ -12,7 +12,7 @@ class NoteDatabase(context: Context) : SQLiteOpenHelper(context, "notes.db", nul
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
 
-    fun load(date: LocalDate): String = DatabaseUtils.stringForQuery(readableDatabase,
+    fun load(date: LocalDate) = DatabaseUtils.stringForQuery(readableDatabase,
         "SELECT coalesce((SELECT text FROM notes WHERE date = ?), '')", arrayOf("$date"))
 
     fun save(date: LocalDate, text: String) =

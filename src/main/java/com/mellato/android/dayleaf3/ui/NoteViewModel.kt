@@ -22,7 +22,7 @@ data class NoteUiState(
     val exportError: String? = null,
 ) {
     val previousDate get() = date?.minusDays(1)
-    val nextDate get() = date?.plusDays(1)?.takeIf { !it.isAfter(LocalDate.now()) } // none after today
+    val nextDate get() = date?.plusDays(1)?.takeIf { !it.isAfter(LocalDate.now()) }
 
     fun isEdited() = textFieldValue.text != storedText
 }
