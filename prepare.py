@@ -1,7 +1,7 @@
 """Run by Maven first: puts androidx and its R classes on the class path; makes the resource apk."""
 import glob, io, os, re, subprocess, zipfile
 
-# group (androidx. unless org.) version: artifacts (AARs, or jars so named); the last six are for tests
+# group (androidx. unless org.) version: artifacts (AARs, or jars so named); the last six: tests
 ARTIFACTS = """
 compose.animation 1.8.2: animation-android animation-core-android
 compose.foundation 1.8.2: foundation-android foundation-layout-android

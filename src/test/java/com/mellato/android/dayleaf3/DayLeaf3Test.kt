@@ -79,7 +79,7 @@ class DayLeaf3Test {
         export(scenario, Uri.fromFile(file))
         compose.waitUntil(9000) { !on("Export notes") && !shown(hasText("\u21BB", true)) }
         assertEquals("$yesterday\nZero\n\n$today\nOne\n\n", file.readText())
-        press("Save note") // saving an exported note makes it unexported
+        press("Save note") // an exported note saved again is unexported
         compose.waitUntil(9000) { on("Export notes") }
         export(scenario, null)
         export(scenario, Uri.fromFile(File("/no/notes.txt")))

@@ -68,7 +68,7 @@ class NoteViewModel(private val db: NoteDatabase) : ViewModel() {
                 }
             }
             db.markExported(notes.map { it.first })
-            uiState.update { it.copy(exporting = 0, unexported = 0) }
+            uiState.update { it.copy(exporting = 0, unexported = db.unexported().size) }
         } catch (e: Exception) {
             uiState.update { it.copy(exporting = 0, exportError = "Export failed: ${e.message}") }
         }
